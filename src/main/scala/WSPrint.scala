@@ -1,0 +1,127 @@
+import akka.actor.ActorSystem
+import akka.http.scaladsl.Http
+import akka.http.scaladsl.model.ws.{BinaryMessage, Message, TextMessage, UpgradeToWebsocket}
+import akka.http.scaladsl.model.{HttpEntity, HttpMethods, HttpRequest, HttpResponse, Uri}
+import akka.stream.ActorMaterializer
+import akka.stream.scaladsl.{Flow, Sink}
+import net.liftweb.json._
+
+import scala.concurrent.duration._
+import scala.concurrent.{Await, TimeoutException}
+import scalafx.Includes._
+import scalafx.application.Platform
+import scalafx.application.JFXApp
+import scalafx.print.PrinterJob
+import scalafx.scene.Scene
+import scalafx.scene.web.WebView
+
+object WSPrint extends JFXApp {
+
+  Platform.implicitExit = false
+
+  val webView = new WebView()
+
+  stage = new JFXApp.PrimaryStage {
+    width = 400
+    height = 600
+    title = "WSPrinter at ws://localhost:9001/html"
+    scene = new Scene {
+      root = webView
+    }
+  }
+
+  TrayManager.applySystemTray.apply(stage, reallyExit)
+
+  def reallyExit(msg: String): Unit = {
+    println(msg)
+    system.shutdown()
+    TrayManager.unapplySystemTray()
+    stage.close()
+    Platform.exit()
+  }
+
+  implicit val system = ActorSystem()
+  implicit val dispatcher = system.dispatcher
+  implicit val fm = ActorMaterializer()
+
+  val binding = Http().bindAndHandleSync({
+    case WSRequest(req@HttpRequest(HttpMethods.GET, Uri.Path("/"), _, _, _)) => handleWith(req, Flows.jsonFlow)
+    case _: HttpRequest => HttpResponse(400, entity = HttpEntity("ERROR: Invalid websocket request"))
+  }, interface = "localhost", port = 9001)
+
+  try {
+    Await.result(binding, 1.second)
+    println(stage.title.value.toString)
+  } catch {
+    case exc: TimeoutException =>
+      println("WebSocketPrinter took to long to startup, shutting down")
+      system.shutdown()
+  }
+
+  def handleWith(req: HttpRequest, flow: Flow[Message, Message, Unit]): HttpResponse = {
+    req.header[UpgradeToWebsocket].get.handleMessages(flow)
+  }
+
+  object Flows {
+
+    implicit val formats = DefaultFormats
+    var p = PrintHelper.defaultPrinter
+
+    def printHtml(toPrint: String): Unit = {
+      Platform.runLater {
+        webView.engine.loadContent(toPrint)
+        val job = PrinterJob.createPrinterJob(p)
+        if (job == null) println("ERROR: Can not open job on default printer") else {
+          job.jobSettings.pageLayout = PrintHelper.mixZeroLayout(p)
+          webView.engine.print(job)
+          job.endJob
+        }
+      }
+    }
+
+    private def ret(status: String, msg: String) = TextMessage.Strict(Serialization.write(StatusMessage(status, msg)))
+      private def retOk(act: String, msg: String) = ret(s"OK=$act", msg)
+      private def retEr(msg: String) = ret("ER", msg)
+
+    def process(txt: String): TextMessage.Strict = {
+      try {
+        val m = parse(txt).extract[ControlMessage]
+        val a = m.action
+        a match {
+          case "getPrinters" => retOk(a, Serialization.write(PrintHelper.allPrinters))
+          case "print" =>
+            val sap = parse(m.params).extract[SetAndPrint]
+            p = PrintHelper.getPrinterByName(sap.printer)
+            printHtml(sap.html)
+            retOk(a, s"Using printer: ${p.name}")
+          case _ => retEr("Undefined JSON action")
+          }
+      } catch {
+        case _: Throwable => retEr("Error parsing JSON")
+      }
+    }
+
+    def jsonFlow: Flow[Message, Message, Unit] = Flow[Message]
+      .collect {
+        case TextMessage.Strict(txt) => process(txt)
+        case tm: TextMessage.Streamed => {
+          val future = tm.textStream.limit(100).completionTimeout(5 seconds).runFold("")(_ + _)
+          val txt = Await.result(future, 5 seconds)
+          process(txt)
+        }
+        case bm: BinaryMessage =>
+          // drain the binary stream so the connection is not stalled
+          bm.dataStream.runWith(Sink.ignore)
+          retEr("Not supported message type: Binary")
+        case e => retEr(s"Not supported message type: $e")
+      }
+
+    case class ControlMessage(action: String, params: String)
+
+    case class StatusMessage(status: String, message: String)
+
+    case class SetAndPrint(printer: String, html: String)
+
+  }
+
+}
