@@ -1,6 +1,6 @@
 import akka.actor.ActorSystem
 import akka.http.scaladsl.Http
-import akka.http.scaladsl.model.ws.{BinaryMessage, Message, TextMessage, UpgradeToWebsocket}
+import akka.http.scaladsl.model.ws.{BinaryMessage, Message, TextMessage, UpgradeToWebSocket}
 import akka.http.scaladsl.model.{HttpEntity, HttpMethods, HttpRequest, HttpResponse, Uri}
 import akka.stream.ActorMaterializer
 import akka.stream.scaladsl.{Flow, Sink}
@@ -8,6 +8,7 @@ import net.liftweb.json._
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, TimeoutException}
+import scala.concurrent.Future
 import scalafx.Includes._
 import scalafx.application.Platform
 import scalafx.application.JFXApp
@@ -45,7 +46,7 @@ object WSPrint extends JFXApp {
   implicit val fm = ActorMaterializer()
 
   val binding = Http().bindAndHandleSync({
-    case WSRequest(req@HttpRequest(HttpMethods.GET, Uri.Path("/"), _, _, _)) => handleWith(req, Flows.jsonFlow)
+    case WSRequest(req@HttpRequest(HttpMethods.GET, Uri.Path("/html"), _, _, _)) => handleWith(req, Flows.jsonFlow)
     case _: HttpRequest => HttpResponse(400, entity = HttpEntity("ERROR: Invalid websocket request"))
   }, interface = "localhost", port = 9001)
 
@@ -58,8 +59,8 @@ object WSPrint extends JFXApp {
       system.shutdown()
   }
 
-  def handleWith(req: HttpRequest, flow: Flow[Message, Message, Unit]): HttpResponse = {
-    req.header[UpgradeToWebsocket].get.handleMessages(flow)
+  def handleWith(req: HttpRequest, flow: Flow[Message, Message, akka.NotUsed]): HttpResponse = {
+    req.header[UpgradeToWebSocket].get.handleMessages(flow)
   }
 
   object Flows {
@@ -70,6 +71,12 @@ object WSPrint extends JFXApp {
     def printHtml(toPrint: String): Unit = {
       Platform.runLater {
         webView.engine.loadContent(toPrint)
+      }
+    }
+
+    // print the page once it has loaded
+    Platform.runLater(webView.engine.delegate.getLoadWorker.stateProperty.onChange { (_, _, state) =>
+      if (state == javafx.concurrent.Worker.State.SUCCEEDED) {
         val job = PrinterJob.createPrinterJob(p)
         if (job == null) println("ERROR: Can not open job on default printer") else {
           job.jobSettings.pageLayout = PrintHelper.mixZeroLayout(p)
@@ -77,7 +84,7 @@ object WSPrint extends JFXApp {
           job.endJob
         }
       }
-    }
+    })
 
     private def ret(status: String, msg: String) = TextMessage.Strict(Serialization.write(StatusMessage(status, msg)))
       private def retOk(act: String, msg: String) = ret(s"OK=$act", msg)
@@ -101,14 +108,14 @@ object WSPrint extends JFXApp {
       }
     }
 
-    def jsonFlow: Flow[Message, Message, Unit] = Flow[Message]
+    def jsonFlow: Flow[Message, Message, akka.NotUsed] = Flow[Message]
+      .mapAsync(1) {
+        case tm: TextMessage.Streamed =>
+          tm.textStream.limit(100).completionTimeout(5 seconds).runFold("")(_ + _).map(TextMessage.Strict(_))
+        case m => Future.successful(m)
+      }
       .collect {
         case TextMessage.Strict(txt) => process(txt)
-        case tm: TextMessage.Streamed => {
-          val future = tm.textStream.limit(100).completionTimeout(5 seconds).runFold("")(_ + _)
-          val txt = Await.result(future, 5 seconds)
-          process(txt)
-        }
         case bm: BinaryMessage =>
           // drain the binary stream so the connection is not stalled
           bm.dataStream.runWith(Sink.ignore)
