@@ -74,7 +74,7 @@ object WSPrint extends JFXApp {
       }
     }
 
-    // print the page once it has loaded
+    // print the page once loaded
     Platform.runLater(webView.engine.delegate.getLoadWorker.stateProperty.onChange { (_, _, state) =>
       if (state == javafx.concurrent.Worker.State.SUCCEEDED) {
         val job = PrinterJob.createPrinterJob(p)

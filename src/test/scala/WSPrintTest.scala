@@ -58,7 +58,7 @@ class WSPrintTest {
 
   @Test def printMakesAPDFOfAllPages(): Unit = {
     def pdfs = Option(new File(sys.props("user.home"), "PDF").listFiles).toSeq.flatten
-    def pages(f: File) = "/Type ?/Page[^s]".r.findAllIn(io.Source.fromFile(f, "latin1").mkString).size
+    def pages(f: File) = "/Type ?/Page[^s]".r.findAllIn(new String(java.nio.file.Files.readAllBytes(f.toPath), "latin1")).size
     val before = pdfs.size
     val params = """{\"printer\":\"PDF\",\"html\":\"<h1 style='height:1500px'>Test page</h1>\"}"""
     assertEquals(status("OK=print", "Using printer: PDF"), ask(s"""{"action":"print","params":"$params"}"""))
