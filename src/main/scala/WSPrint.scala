@@ -55,8 +55,7 @@ object WSPrint extends JFXApp {
     println(stage.title.value.toString)
   } catch {
     case exc: TimeoutException =>
-      println("WebSocketPrinter took to long to startup, shutting down")
-      system.shutdown()
+      reallyExit("WebSocketPrinter took to long to startup, shutting down")
   }
 
   def handleWith(req: HttpRequest, flow: Flow[Message, Message, akka.NotUsed]): HttpResponse = {
@@ -67,22 +66,29 @@ object WSPrint extends JFXApp {
 
     implicit val formats = DefaultFormats
     var p = PrintHelper.defaultPrinter
+    // print jobs, the first one loading (FX thread)
+    val jobs = collection.mutable.Queue[(scalafx.print.Printer, String)]()
 
     def printHtml(toPrint: String): Unit = {
+      val printer = p
       Platform.runLater {
-        webView.engine.loadContent(toPrint)
+        jobs.enqueue((printer, toPrint))
+        if (jobs.size == 1)
+          webView.engine.loadContent(toPrint)
       }
     }
 
-    // print the page once loaded
     Platform.runLater(webView.engine.delegate.getLoadWorker.stateProperty.onChange { (_, _, state) =>
-      if (state == javafx.concurrent.Worker.State.SUCCEEDED) {
+      if (state == javafx.concurrent.Worker.State.SUCCEEDED && jobs.nonEmpty) {
+        val p = jobs.head._1
         val job = PrinterJob.createPrinterJob(p)
         if (job == null) println("ERROR: Can not open job on default printer") else {
           job.jobSettings.pageLayout = PrintHelper.mixZeroLayout(p)
           webView.engine.print(job)
           job.endJob
         }
+        jobs.dequeue()
+        if (jobs.nonEmpty) Platform.runLater(webView.engine.loadContent(jobs.head._2))
       }
     })
 
@@ -90,7 +96,7 @@ object WSPrint extends JFXApp {
       private def retOk(act: String, msg: String) = ret(s"OK=$act", msg)
       private def retEr(msg: String) = ret("ER", msg)
 
-    def process(txt: String): TextMessage.Strict = {
+    def process(txt: String): TextMessage.Strict = synchronized {
       try {
         val m = parse(txt).extract[ControlMessage]
         val a = m.action
@@ -110,8 +116,10 @@ object WSPrint extends JFXApp {
 
     def jsonFlow: Flow[Message, Message, akka.NotUsed] = Flow[Message]
       .mapAsync(1) {
-        case tm: TextMessage.Streamed =>
-          tm.textStream.limit(100).completionTimeout(5 seconds).runFold("")(_ + _).map(TextMessage.Strict(_))
+        case tm: TextMessage.Streamed => {
+          val future = tm.textStream.limit(100).completionTimeout(5 seconds).runFold("")(_ + _)
+          future.map(TextMessage.Strict(_))
+        }
         case m => Future.successful(m)
       }
       .collect {

@@ -1,7 +1,6 @@
 import akka.http.scaladsl.model.HttpRequest
 import akka.http.scaladsl.model.ws.UpgradeToWebSocket
 
-// a request for a WebSocket upgrade
 object WSRequest {
   def unapply(req: HttpRequest): Option[HttpRequest] = req.header[UpgradeToWebSocket].map(_ => req)
 }

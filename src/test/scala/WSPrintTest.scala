@@ -2,7 +2,6 @@ import java.awt.SystemTray
 import java.io.File
 import java.net.http.{HttpClient, WebSocket}
 import java.net.{HttpURLConnection, Socket, URI, URL}
-import java.nio.ByteBuffer
 import java.util.concurrent.{LinkedBlockingQueue, TimeUnit}
 
 import org.junit.Assert._
@@ -40,7 +39,7 @@ class WSPrintTest {
   @Test def badInputIsAnsweredER(): Unit = {
     assertEquals(status("ER", "Error parsing JSON"), ask("not json"))
     assertEquals(status("ER", "Undefined JSON action"), ask("""{"action":"frob","params":""}"""))
-    ws.sendBinary(ByteBuffer.wrap(Array[Byte](1)), true).join()
+    ws.sendBinary(java.nio.ByteBuffer.allocate(1), true).join()
     assertEquals(status("ER", "Not supported message type: Binary"), reply())
   }
 
@@ -57,12 +56,12 @@ class WSPrintTest {
   }
 
   @Test def printMakesAPDFOfAllPages(): Unit = {
-    def pdfs = Option(new File(sys.props("user.home"), "PDF").listFiles).toSeq.flatten
+    def pdfs = Option(new File(sys.props("user.home"), "PDF").listFiles).toSeq.flatten.sortBy(_.lastModified)
     def pages(f: File) = "/Type ?/Page[^s]".r.findAllIn(new String(java.nio.file.Files.readAllBytes(f.toPath), "latin1")).size
     val before = pdfs.size
-    val params = """{\"printer\":\"PDF\",\"html\":\"<h1 style='height:1500px'>Test page</h1>\"}"""
-    assertEquals(status("OK=print", "Using printer: PDF"), ask(s"""{"action":"print","params":"$params"}"""))
-    assertTrue(await(pdfs.size > before && pages(pdfs.maxBy(_.lastModified)) == 2))
+    for (height <- Seq(1500, 9)) assertEquals(status("OK=print", "Using printer: PDF"),
+      ask(raw"""{"action":"print","params":"{\"printer\":\"PDF\",\"html\":\"<p style='height:${height}px'>\"}"}"""))
+    assertTrue(await(pdfs.drop(before).map(pages) == Seq(2, 1)))
   }
 
   @Test def zTrayShowsTitledWindowAndExits(): Unit = {
